@@ -22,7 +22,8 @@ public class SingleToast {
             }
         };
 
-        if (mToast != null) {
+        // A toast without a view (Android 11+ targets, Robolectric) is only cancelled and replaced
+        if (mToast != null && mToast.getView() != null) {
             //Toast may contain two lines - title and subtitle
             TextView textView = (TextView) ((LinearLayout) mToast.getView()).getChildAt(0);
             String previousText = textView.getText().toString();
@@ -39,13 +40,16 @@ public class SingleToast {
             }
 
             mToast.getView().removeCallbacks(runnable);
+        }
+        if (mToast != null) {
             mToast.cancel();
-
         }
         mToast = Toast.makeText(context, text, duration);
         mToast.show();
         // After 2000 ms the reference is cleared, so a later message is shown on its own without
         // being merged.
-        mToast.getView().postDelayed(runnable, 2000);
+        if (mToast.getView() != null) {
+            mToast.getView().postDelayed(runnable, 2000);
+        }
     }
 }

@@ -1,0 +1,79 @@
+package com.lanvavio.media;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.lanvavio.media.stubs.Backend;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the backend stand-in and Firebase as the app's host would, and waits for answers. */
+public abstract class AppTestBase {
+    static final String EMAIL = "demo@lanvavio.example";
+    static final String PASSWORD = "demo1234";
+
+    Context context;
+    Backend backend;
+
+    @Before
+    public void startHost() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.lanvavio.media.firebaseinitprovider");
+        backend = new Backend(new File("stubs/backend-data.json"));
+        backend.start(Uri.parse(context.getString(R.string.sst_base)).getPort());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    SharedPreferences prefs() {
+        return context.getSharedPreferences("PIA_System", Context.MODE_PRIVATE);
+    }
+
+    /** Idles the main looper until the condition holds; the HTTP answers arrive meanwhile. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Signs the demo user in at the backend and stores the token set as Login does. */
+    void storeSignedIn() throws Exception {
+        URL url = new URL(context.getString(R.string.sst_base) + "/api/v" + context.getString(R.string.sst_version) + "/app/signin");
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(("email=" + EMAIL + "&password=" + PASSWORD + "&app_secret=" + context.getString(R.string.sst_secret)).getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject data = new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+        prefs().edit()
+                .putString("access_token", data.getString("access_token"))
+                .putString("access_token_expires_at", data.getString("expires_at"))
+                .putString("refresh_token", data.getString("refresh_token"))
+                .putString("refresh_token_expires_at", data.getString("refresh_expires_at"))
+                .apply();
+    }
+}
