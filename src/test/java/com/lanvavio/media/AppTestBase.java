@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 
+import com.bumptech.glide.Glide;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.lanvavio.media.stubs.Backend;
 
@@ -44,6 +45,7 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+        Glide.tearDown();
     }
 
     SharedPreferences prefs() {
@@ -60,15 +62,20 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Signs the demo user in at the backend and stores the token set as Login does. */
-    void storeSignedIn() throws Exception {
-        URL url = new URL(context.getString(R.string.sst_base) + "/api/v" + context.getString(R.string.sst_version) + "/app/signin");
+    /** POSTs a form straight to the backend stand-in, beside the app, and returns its JSON answer. */
+    JSONObject call(String path, String form) throws Exception {
+        URL url = new URL(context.getString(R.string.sst_base) + "/api/v" + context.getString(R.string.sst_version) + "/app/" + path);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setDoOutput(true);
         try (OutputStream out = con.getOutputStream()) {
-            out.write(("email=" + EMAIL + "&password=" + PASSWORD + "&app_secret=" + context.getString(R.string.sst_secret)).getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
-        JSONObject data = new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+        return new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Signs the demo user in at the backend and stores the token set as Login does. */
+    void storeSignedIn() throws Exception {
+        JSONObject data = call("signin", "email=" + EMAIL + "&password=" + PASSWORD + "&app_secret=" + context.getString(R.string.sst_secret)).getJSONObject("data");
         prefs().edit()
                 .putString("access_token", data.getString("access_token"))
                 .putString("access_token_expires_at", data.getString("expires_at"))
