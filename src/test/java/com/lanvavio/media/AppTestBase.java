@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -52,12 +53,12 @@ public abstract class AppTestBase {
         return context.getSharedPreferences("PIA_System", Context.MODE_PRIVATE);
     }
 
-    /** Idles the main looper until the condition holds; the HTTP answers arrive meanwhile. */
+    /** Runs the main looper, its clock too, until the condition holds; the HTTP answers arrive meanwhile. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
