@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -86,5 +87,18 @@ public class MenuTest extends AppTestBase {
         assertEquals(Login.class.getName(), started(list));
         assertTrue(prefs().getAll().isEmpty());
         assertEquals("Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreachableBackendForcesLogoutToo() throws Exception {
+        storeSignedIn();
+        backend.stop();
+        // nothing answers on sst_base now; the one on the next port is for @After to stop
+        backend.start(Uri.parse(context.getString(R.string.sst_base)).getPort() + 1);
+        PostListe list = Robolectric.buildActivity(PostListe.class).setup().get();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+
+        assertEquals(Login.class.getName(), started(list));
+        assertEquals(list.getString(R.string.allgemeiner_fehler), ShadowToast.getTextOfLatestToast());
     }
 }
