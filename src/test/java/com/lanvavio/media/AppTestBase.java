@@ -39,7 +39,12 @@ public abstract class AppTestBase {
     public void startHost() throws Exception {
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.lanvavio.media.firebaseinitprovider");
-        backend = new Backend(new File("stubs/backend-data.json"));
+        startBackend(new File("stubs/backend-data.json"));
+    }
+
+    /** The backend stand-in with the given data, on the port that sst_base names. */
+    void startBackend(File data) throws Exception {
+        backend = new Backend(data);
         backend.start(Uri.parse(context.getString(R.string.sst_base)).getPort());
     }
 

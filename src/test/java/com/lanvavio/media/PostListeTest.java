@@ -3,6 +3,7 @@ package com.lanvavio.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import com.lanvavio.media.stubs.Backend;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -80,7 +79,7 @@ public class PostListeTest extends AppTestBase {
         assertEquals(list.getString(R.string.faellige_posts), text(first, R.id.headline));
         assertEquals(list.getString(R.string.geplant_fuer) + " " + list.getString(R.string.jetzt), text(first, R.id.post_zeit));
         assertTrue(text(first, R.id.post_text).startsWith("Guten Morgen!"));
-        assertEquals(null, text(row(2), R.id.headline));
+        assertNull(text(row(2), R.id.headline));
         assertEquals(list.getString(R.string.geplant_fuer) + " " + list.getString(R.string.jetzt), text(row(2), R.id.post_zeit));
         View later = row(3);
         assertEquals(list.getString(R.string.spaeter_geplante_posts), text(later, R.id.headline));
@@ -96,16 +95,14 @@ public class PostListeTest extends AppTestBase {
         File empty = File.createTempFile("backend", ".json");
         Files.writeString(empty.toPath(), "{\"app_secret\":\"" + context.getString(R.string.sst_secret)
                 + "\",\"users\":[{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}],\"posts\":[]}");
-        backend = new Backend(empty);
-        backend.start(Uri.parse(context.getString(R.string.sst_base)).getPort());
+        startBackend(empty);
         storeSignedIn();
         open();
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_posts).getVisibility());
         assertEquals(View.INVISIBLE, list.findViewById(R.id.mehr_laden).getVisibility());
 
         backend.stop();
-        backend = new Backend(new File("stubs/backend-data.json"));
-        backend.start(Uri.parse(context.getString(R.string.sst_base)).getPort());
+        startBackend(new File("stubs/backend-data.json"));
         storeSignedIn();
         list.findViewById(R.id.no_posts).performClick();
         waitUntilLoaded();
