@@ -70,16 +70,20 @@ public class LoginTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
+    /** Resumes Login with the stored tokens and returns the screen it forwards to. */
+    String forwardedOnResume() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
+    }
+
     @Test
     public void resumeWithValidTokenConfirmsItAndOpensPostListe() throws Exception {
         storeSignedIn();
         String oldToken = prefs().getString("access_token", null);
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-
-        assertEquals(PostListe.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PostListe.class.getName(), forwardedOnResume());
         assertNotEquals(oldToken, prefs().getString("access_token", null));
-        assertEquals(login.getString(R.string.willkommen_zurueck), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.willkommen_zurueck), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -87,10 +91,7 @@ public class LoginTest extends AppTestBase {
         storeSignedIn();
         String oldRefresh = prefs().getString("refresh_token", null);
         prefs().edit().putString("access_token_expires_at", "2000-01-01 00:00:00").apply();
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-
-        assertEquals(PostListe.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PostListe.class.getName(), forwardedOnResume());
         assertNotEquals(oldRefresh, prefs().getString("refresh_token", null));
         assertNotEquals("2000-01-01 00:00:00", prefs().getString("access_token_expires_at", null));
     }
@@ -100,10 +101,7 @@ public class LoginTest extends AppTestBase {
         storeSignedIn();
         String refresh = prefs().getString("refresh_token", null);
         prefs().edit().putString("access_token", "unbekannt").apply();
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-
-        assertEquals(PostListe.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PostListe.class.getName(), forwardedOnResume());
         assertNotEquals(refresh, prefs().getString("refresh_token", null));
     }
 
