@@ -32,6 +32,7 @@ import com.lanvavio.media.helperClasses.networkHelper;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -54,9 +55,8 @@ public class Login extends AppCompatActivity
     public void onResume()
     {
         super.onResume();
-        // The layout, views and listeners are rebuilt on every resume. This activity is never
-        // finished, so coming back here, for example with Back from PostListe, reruns the
-        // stored-token check and can forward again.
+        // The layout, views and listeners are rebuilt on every resume. This activity finishes
+        // once it forwards to PostListe, so Back from there leaves the app.
         setContentView( R.layout.activity_login );
 
         read_sharedPrefs = getSharedPreferences("PIA_System", MODE_PRIVATE);
@@ -164,6 +164,7 @@ public class Login extends AppCompatActivity
                     @Override
                     public void onResponse( String response )
                     {
+                        queue.stop();
                         try
                         {
                             JSONObject json = new JSONObject( response );
@@ -172,7 +173,7 @@ public class Login extends AppCompatActivity
                             write_sharedPrefs = read_sharedPrefs.edit();
                             // apply runs only after all four values were read. A response lacking
                             // any of them throws first, so the stored tokens stay as they were and
-                            // only the stack trace is printed.
+                            // the general error is shown.
                             write_sharedPrefs.putString("access_token" , json.getJSONObject("data").getString("access_token") );
                             write_sharedPrefs.putString("access_token_expires_at" , json.getJSONObject("data").getString("expires_at") );
 
@@ -189,12 +190,14 @@ public class Login extends AppCompatActivity
                             Intent loginIntent = new Intent( Login.this , PostListe.class );
                             Login.this.startActivity( loginIntent );
                             Login.this.overridePendingTransition( R.anim.slide_left , R.anim.push_left_out );
+                            Login.this.finish();
 
                         }
                         // Wenn das JSON Objekt ungültig ist
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            SingleToast.show( Login.this , Login.this.getString( R.string.allgemeiner_fehler ) , Toast.LENGTH_LONG );
                         }
 
                         // Reached after success and after a parse failure alike, so the spinner is
@@ -206,6 +209,7 @@ public class Login extends AppCompatActivity
                 {
                     @Override public void onErrorResponse(VolleyError error)
                     {
+                        queue.stop();
                         // Fehler an das Netzwerkmodul weiterleiten.
                         nwHelper_inst.handleError( Login.this , error );
 
@@ -272,7 +276,7 @@ public class Login extends AppCompatActivity
         // Expiry is compared as text. This works because the zero-padded, 24-hour yyyy-MM-dd
         // HH:mm:ss form sorts in time order. It holds only if the stored expiry strings use the
         // same form and the device's default time zone.
-        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format( c.getTime() );
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format( c.getTime() );
 
         // Wenn kein Zugangstoken gespeichert wurde oder er abgelaufen ist
         if( read_sharedPrefs.getString("access_token" , "false").equals("false") || read_sharedPrefs.getString("access_token_expires_at" , "false").equals("false") || timestamp.compareTo( read_sharedPrefs.getString("access_token_expires_at" , "false") ) >= 0 )
@@ -310,6 +314,7 @@ public class Login extends AppCompatActivity
                 @Override
                 public void onResponse( String response )
                 {
+                    queue.stop();
                     try
                     {
                         JSONObject json = new JSONObject( response );
@@ -335,6 +340,7 @@ public class Login extends AppCompatActivity
                             Intent loginIntent = new Intent( Login.this , PostListe.class );
                             startActivity( loginIntent );
                             overridePendingTransition( R.anim.slide_left , R.anim.push_left_out );
+                            finish();
                         }
 
                         // Der access_token ist ungültig, erneuere ihn über den Refresh Token.
@@ -358,6 +364,7 @@ public class Login extends AppCompatActivity
             {
                 @Override public void onErrorResponse(VolleyError error)
                 {
+                    queue.stop();
                     // Fehler an das Netzwerkmodul weiterleiten.
                     nwHelper_inst.handleError( Login.this , error );
 
@@ -390,6 +397,7 @@ public class Login extends AppCompatActivity
             @Override
             public void onResponse( String response )
             {
+                queue.stop();
                 try
                 {
                     JSONObject json = new JSONObject( response );
@@ -415,6 +423,7 @@ public class Login extends AppCompatActivity
                         Intent loginIntent = new Intent( Login.this , PostListe.class );
                         startActivity( loginIntent );
                         overridePendingTransition( R.anim.slide_left , R.anim.push_left_out );
+                        finish();
                     }
 
                 }
@@ -431,6 +440,7 @@ public class Login extends AppCompatActivity
         {
             @Override public void onErrorResponse(VolleyError error)
             {
+                queue.stop();
                 // Fehler an das Netzwerkmodul weiterleiten.
                 nwHelper_inst.handleError( Login.this , error );
 

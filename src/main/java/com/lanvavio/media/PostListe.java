@@ -232,6 +232,7 @@ public class PostListe extends AppCompatActivity
             @Override
             public void onResponse( String response )
             {
+                queue.stop();
 
                 Log.i("VOLLEY", response);
                 try
@@ -343,6 +344,7 @@ public class PostListe extends AppCompatActivity
         {
             @Override public void onErrorResponse(VolleyError error)
             {
+                queue.stop();
                 // Fehler an das Netzwerkmodul weiterleiten.
                 nwHelper_inst.handleError( PostListe.this , error );
 

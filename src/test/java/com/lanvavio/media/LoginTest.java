@@ -13,6 +13,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.lanvavio.media.helperClasses.networkHelper;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +47,7 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 
         assertEquals(PostListe.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
         for (String key : new String[] {"access_token", "access_token_expires_at", "refresh_token", "refresh_token_expires_at"}) {
             assertNotNull(key, prefs().getString(key, null));
         }
@@ -70,10 +79,21 @@ public class LoginTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
+    @Test
+    public void errorBodyWithOnlyInfoShowsTheInfo() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        byte[] body = "{\"success\":false,\"info\":\"Zu viele Versuche.\"}".getBytes(StandardCharsets.UTF_8);
+        JSONObject parsed = new networkHelper().handleError(login, new VolleyError(new NetworkResponse(body)));
+
+        assertEquals("Zu viele Versuche.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Zu viele Versuche.", parsed.getString("info"));
+    }
+
     /** Resumes Login with the stored tokens and returns the screen it forwards to. */
     String forwardedOnResume() throws Exception {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertTrue(login.isFinishing());
         return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
     }
 

@@ -22,9 +22,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+import com.lanvavio.media.listAdapters.post_list_adapter;
+import com.lanvavio.media.objects.PostOBJ;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +99,17 @@ public class PostListeTest extends AppTestBase {
     }
 
     @Test
+    public void rowWithUnreadableDateShowsItAsGiven() throws Exception {
+        storeSignedIn();
+        open();
+        PostOBJ post = new PostOBJ();
+        post.INIT_POST_OBJ(new JSONObject("{\"id\":\"9\",\"scheduled_for\":\"morgen früh\",\"text\":[\"Hallo\"],\"previews\":[\"/bild.png\"]}"));
+        rows().setAdapter(new post_list_adapter(list, new ArrayList<>(List.of(post)), list.findViewById(R.id.progressBar)));
+
+        assertEquals(list.getString(R.string.geplant_fuer) + " morgen früh " + list.getString(R.string.uhr), text(row(0), R.id.post_zeit));
+    }
+
+    @Test
     public void emptyListShowsNoPostsAndTapAsksAgain() throws Exception {
         backend.stop();
         File empty = File.createTempFile("backend", ".json");
@@ -125,8 +145,13 @@ public class PostListeTest extends AppTestBase {
         assertEquals(View.INVISIBLE, list.findViewById(R.id.mehr_laden).getVisibility());
     }
 
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
+    }
+
     @Test
     public void pullToRefreshReloadsAllRowsFromTheStart() throws Exception {
+        long threadsBefore = volleyThreads();
         storeSignedIn();
         open();
         list.findViewById(R.id.mehr_laden).performClick();
@@ -143,6 +168,7 @@ public class PostListeTest extends AppTestBase {
         assertEquals(11, rows().getAdapter().getItemCount());
         assertTrue(text(row(0), R.id.post_text).startsWith("Neu im Sortiment"));
         assertEquals(View.INVISIBLE, list.findViewById(R.id.mehr_laden).getVisibility());
+        waitFor(() -> volleyThreads() <= threadsBefore);
     }
 
     @Test
@@ -219,5 +245,21 @@ public class PostListeTest extends AppTestBase {
 
         assertEquals(10, rows().getAdapter().getItemCount());
         assertTrue(text(row(0), R.id.post_text).startsWith("Neu im Sortiment"));
+    }
+
+    @Test
+    public void rejectedPostedCallHidesTheSpinner() throws Exception {
+        storeSignedIn();
+        open();
+        row(0).findViewById(R.id.btn_posten).performClick();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        shadowOf(list).getNextStartedActivity();
+        call("signout", "access_token=" + prefs().getString("access_token", ""));
+
+        // the image now comes from Glide's cache, so only the posted call meets the backend's 403
+        row(0).findViewById(R.id.btn_posten).performClick();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals(Login.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.progressBar).getVisibility());
     }
 }

@@ -12,6 +12,8 @@ public class SingleToast {
      * stacking on top of it.
      */
     private static Toast mToast;
+    /** The reset posted for mToast, so a newer message can take it back. */
+    private static Runnable mReset;
 
     public static void show(final Context context, String text, final int duration) {
         //Nach 2 Sekunden wird die Referenz auf den Toast zurückgesetzt
@@ -33,13 +35,13 @@ public class SingleToast {
                 // "Title\nA", new "Title\nB" gives "Title\nB, A".
                 if (text.contains(lines[0])) {
                     String appendix = ", " + lines[1];
-                    String newtext = text.replaceAll(lines[1], "");
+                    String newtext = text.replace(lines[1], "");
                     newtext = newtext + appendix;
                     text = newtext;
                 }
             }
 
-            mToast.getView().removeCallbacks(runnable);
+            mToast.getView().removeCallbacks(mReset);
         }
         if (mToast != null) {
             mToast.cancel();
@@ -49,6 +51,7 @@ public class SingleToast {
         // After 2000 ms the reference is cleared, so a later message is shown on its own without
         // being merged.
         if (mToast.getView() != null) {
+            mReset = runnable;
             mToast.getView().postDelayed(runnable, 2000);
         }
     }

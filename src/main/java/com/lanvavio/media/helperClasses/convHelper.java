@@ -345,10 +345,8 @@ public class convHelper {
         if (isExist){
             File file = new File(storageDir, imageName);
             savedImagePath = file.getAbsolutePath();
-            try {
-                OutputStream outStream = new FileOutputStream(file);
+            try (OutputStream outStream = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                outStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

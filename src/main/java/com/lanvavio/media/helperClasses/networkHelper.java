@@ -48,10 +48,10 @@ public class networkHelper {
 
                 //Wenn Error Text im JSONObject vorliegt, wird dieser ausgegeben,
                 // ansonsten ein generischerText angezeigt
-                if (errorResponse.getJSONObject("data").getJSONObject("error").getString("de") != null) {
-                    // If data.error.de is missing, getString throws JSONException, and the catch
-                    // below shows the generic message.
-                    SingleToast.show(used_activity, errorResponse.getJSONObject("data").getJSONObject("error").getString("de"), Toast.LENGTH_LONG);
+                JSONObject errorText = errorResponse.optJSONObject("data") != null ? errorResponse.getJSONObject("data").optJSONObject("error") : null;
+                if (errorText != null && errorText.optString("de", null) != null) {
+                    // If data.error.de is missing, the info text is shown instead.
+                    SingleToast.show(used_activity, errorText.getString("de"), Toast.LENGTH_LONG);
                 } else {
                     SingleToast.show(used_activity, errorResponse.getString("info"), Toast.LENGTH_LONG);
                 }
@@ -147,6 +147,7 @@ public class networkHelper {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         try {
                             boolean success = new JSONObject(response).getBoolean("success");
                             if (success) {
@@ -173,6 +174,7 @@ public class networkHelper {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         //Es wird Login View angezeigt
                         Intent intent = new Intent(used_activity, Login.class);
                         used_activity.startActivity(intent);

@@ -121,7 +121,7 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
             // Keeps the last index before the cutoff, not the first. With dates of one hour ago,
             // two minutes ahead and one hour ahead, highlighted_position ends at 1, and the
             // separator goes below that row.
-            if(parsed.before(date_check))
+            if(parsed != null && parsed.before(date_check))
             {
                 highlighted_position = pos_inst;
             }
@@ -161,7 +161,7 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
 
         // Uses the same cutoff as updateData, so a row shown as due here is also counted for
         // highlighted_position.
-        if(parsed.before(date_check))
+        if(parsed != null && parsed.before(date_check))
         {
             //Post is overdue, therefore has to be published ASAP
             holder.item_datum.setText(this.used_activity.getString(R.string.geplant_fuer)+" "+this.used_activity.getString(R.string.jetzt));
@@ -294,6 +294,7 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
                                 StringRequest sr = new StringRequest(Request.Method.POST,posted_url, new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
+                                        requestQueue.stop();
                                         Log.i("VOLLEY", response);
                                         try {
                                             JSONObject req_inst = new JSONObject(response);
@@ -372,6 +373,8 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
                                     @Override
                                     public void onErrorResponse(VolleyError error)
                                     {
+                                        requestQueue.stop();
+                                        progress_parent.setVisibility(View.INVISIBLE);
                                         networkHelper network_inst = new networkHelper();
                                         network_inst.handleError(post_list_adapter.this.used_activity,error);
                                     }
@@ -422,7 +425,9 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
         });
 
         System.out.println("POSITION=="+position);
-        Glide.with(this.used_activity).asBitmap()
+        // A recycled holder drops the load it started for its earlier post
+        Glide.with(this.used_activity).clear(holder.item_bild_target);
+        holder.item_bild_target = Glide.with(this.used_activity).asBitmap()
                 .placeholder(R.mipmap.ic_launcher)
                 .load(this.used_activity.getString(R.string.sst_base)+obj_inst.getFoto()+"?access_token="+this.read_sharedPrefs.getString("access_token","false"))
                 .into(new CustomTarget<Bitmap>() {
@@ -478,6 +483,7 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
         public Button item_kopieren;
         public Button item_posten;
         public View bottom_line;
+        public CustomTarget<Bitmap> item_bild_target;
 
         public ViewHolder(View item_view){
             super(item_view);
