@@ -71,6 +71,13 @@ public class PostListeTest extends AppTestBase {
         return rows().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Taps Posten on the row and returns the screen that the tap ends in. */
+    Intent tapPost(int position) throws InterruptedException {
+        row(position).findViewById(R.id.btn_posten).performClick();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
     static String text(View row, int id) {
         TextView view = row.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -208,10 +215,7 @@ public class PostListeTest extends AppTestBase {
         shadowOf(context.getPackageManager()).installPackage(instagram);
         storeSignedIn();
         open();
-        row(1).findViewById(R.id.btn_posten).performClick();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-
-        Intent share = shadowOf(list).getNextStartedActivity();
+        Intent share = tapPost(1);
         assertEquals("com.instagram.share.ADD_TO_FEED", share.getAction());
         assertEquals("com.instagram.android", share.getPackage());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -225,10 +229,7 @@ public class PostListeTest extends AppTestBase {
     public void postWithoutInstagramOpensStorePage() throws Exception {
         storeSignedIn();
         open();
-        row(0).findViewById(R.id.btn_posten).performClick();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-
-        Intent store = shadowOf(list).getNextStartedActivity();
+        Intent store = tapPost(0);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("id=com.instagram.android"));
         assertEquals(list.getString(R.string.instagram_app_installieren), ShadowToast.getTextOfLatestToast());
@@ -251,15 +252,11 @@ public class PostListeTest extends AppTestBase {
     public void rejectedPostedCallHidesTheSpinner() throws Exception {
         storeSignedIn();
         open();
-        row(0).findViewById(R.id.btn_posten).performClick();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        shadowOf(list).getNextStartedActivity();
+        tapPost(0);
         call("signout", "access_token=" + prefs().getString("access_token", ""));
 
         // the image now comes from Glide's cache, so only the posted call meets the backend's 403
-        row(0).findViewById(R.id.btn_posten).performClick();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        assertEquals(Login.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Login.class.getName(), tapPost(0).getComponent().getClassName());
         assertEquals(View.INVISIBLE, list.findViewById(R.id.progressBar).getVisibility());
     }
 }
