@@ -32,7 +32,7 @@ public class Datenschutz extends AppCompatActivity
 
 
         // Online-Seite laden, sonst die lokale Kopie
-        WebView webView = (WebView) findViewById( R.id.webview );
+        WebView webView = findViewById( R.id.webview );
         // The check runs once per onCreate. A connection lost after this point does not switch the
         // view to the local copy.
         if( nwHelper_inst.isInternetAvailable() )

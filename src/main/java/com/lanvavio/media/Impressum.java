@@ -32,7 +32,7 @@ public class Impressum extends AppCompatActivity
 
 
         // Online-Seite laden, sonst die lokale Kopie
-        WebView webView = (WebView) findViewById( R.id.webview );
+        WebView webView = findViewById( R.id.webview );
         // Decided once in onCreate. If the online load fails later, the bundled asset is not
         // loaded instead.
         if( nwHelper_inst.isInternetAvailable() )

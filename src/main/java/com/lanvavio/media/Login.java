@@ -63,7 +63,7 @@ public class Login extends AppCompatActivity
 
         nwHelper_inst = new networkHelper();
 
-        TextView info_text = (TextView) findViewById( R.id.info_text );
+        TextView info_text = findViewById( R.id.info_text );
         info_text.setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(View v)
@@ -74,10 +74,10 @@ public class Login extends AppCompatActivity
             }
         });
 
-        EditText username_field = (EditText) findViewById( R.id.username );
-        EditText password_field = (EditText) findViewById( R.id.password );
-        Button login_button = (Button) findViewById( R.id.login );
-        loading = (ProgressBar) findViewById( R.id.progressBar );
+        EditText username_field = findViewById( R.id.username );
+        EditText password_field = findViewById( R.id.password );
+        Button login_button = findViewById( R.id.login );
+        loading = findViewById( R.id.progressBar );
 
 
         TextWatcher afterTextChangedListener = new TextWatcher()

@@ -35,7 +35,7 @@ public class Menu extends AppCompatActivity
 
 
 
-        LinearLayout post_liste = (LinearLayout) findViewById( R.id.post_liste );
+        LinearLayout post_liste = findViewById( R.id.post_liste );
         post_liste.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
 
@@ -50,7 +50,7 @@ public class Menu extends AppCompatActivity
         });
 
 
-        LinearLayout impressum = (LinearLayout) findViewById( R.id.impressum );
+        LinearLayout impressum = findViewById( R.id.impressum );
         impressum.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
 
@@ -62,7 +62,7 @@ public class Menu extends AppCompatActivity
         });
 
 
-        LinearLayout datenschutz = (LinearLayout) findViewById( R.id.datenschutz );
+        LinearLayout datenschutz = findViewById( R.id.datenschutz );
         datenschutz.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
 
@@ -74,7 +74,7 @@ public class Menu extends AppCompatActivity
         });
 
 
-        LinearLayout logout = (LinearLayout) findViewById( R.id.logout );
+        LinearLayout logout = findViewById( R.id.logout );
         logout.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {

@@ -83,7 +83,7 @@ public class PostListe extends AppCompatActivity
         headerClass header_inst = new headerClass();
         header_inst.init(this, getString( R.string.geplante_posts ) );
 
-        info_icon = (ImageView) findViewById( R.id.info_icon );
+        info_icon = findViewById( R.id.info_icon );
         info_icon.setVisibility(View.VISIBLE);
         info_icon.setImageResource( R.drawable.ic_baseline_error_outline_24 );
         info_icon.setOnClickListener(new View.OnClickListener()
@@ -102,7 +102,7 @@ public class PostListe extends AppCompatActivity
             showAlert();
         }
 
-        progressBar = (LinearLayout) findViewById( R.id.progressBar );
+        progressBar = findViewById( R.id.progressBar );
 
 
         // Berührungen während des Ladens abfangen
@@ -118,9 +118,9 @@ public class PostListe extends AppCompatActivity
 
 
 
-        mehr_laden = (Button) findViewById( R.id.mehr_laden );
-        no_posts = (LinearLayout) findViewById( R.id.no_posts );
-        list_view = (RecyclerView) findViewById( R.id.post_list );
+        mehr_laden = findViewById( R.id.mehr_laden );
+        no_posts = findViewById( R.id.no_posts );
+        list_view = findViewById( R.id.post_list );
         list_view.setLayoutManager(new LinearLayoutManager( this) );
         list_view.setHasFixedSize(true);
 
@@ -164,7 +164,7 @@ public class PostListe extends AppCompatActivity
 
 
 
-        refresh_list = (SwipeRefreshLayout) findViewById( R.id.refresh_list );
+        refresh_list = findViewById( R.id.refresh_list );
         refresh_list.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -184,7 +184,7 @@ public class PostListe extends AppCompatActivity
 
 
             // Zeige direkt in der TextView auch, dass kein Internet verfügbar ist.
-            TextView no_posts_txt = (TextView) findViewById( R.id.no_post_txt );
+            TextView no_posts_txt = findViewById( R.id.no_post_txt );
             no_posts_txt.setText( getString( R.string.kein_internet ) + "\n" + getString( R.string.keine_posts_vorhanden ) );
         }
     }

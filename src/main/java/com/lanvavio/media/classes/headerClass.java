@@ -26,7 +26,7 @@ public class headerClass {
      */
     public void init(Activity used_activity, String title) {
 
-        headline = (TextView) used_activity.findViewById(R.id.content_headline);
+        headline = used_activity.findViewById(R.id.content_headline);
         headline.setText(title);
 
 

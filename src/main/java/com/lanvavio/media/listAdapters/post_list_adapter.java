@@ -488,14 +488,14 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
         public ViewHolder(View item_view){
             super(item_view);
 
-            item_Layout = (ConstraintLayout) item_view.findViewById(R.id.item_layout);
-            item_headline = (TextView) item_view.findViewById(R.id.headline);
-            item_datum = (TextView) item_view.findViewById(R.id.post_zeit);
-            item_text = (TextView) item_view.findViewById(R.id.post_text);
-            item_bild = (ImageView) item_view.findViewById(R.id.post_image);
-            item_kopieren = (Button) item_view.findViewById(R.id.btn_kopieren);
-            item_posten = (Button) item_view.findViewById(R.id.btn_posten);
-            bottom_line = (View) item_view.findViewById(R.id.bottom_line);
+            item_Layout = item_view.findViewById(R.id.item_layout);
+            item_headline = item_view.findViewById(R.id.headline);
+            item_datum = item_view.findViewById(R.id.post_zeit);
+            item_text = item_view.findViewById(R.id.post_text);
+            item_bild = item_view.findViewById(R.id.post_image);
+            item_kopieren = item_view.findViewById(R.id.btn_kopieren);
+            item_posten = item_view.findViewById(R.id.btn_posten);
+            bottom_line = item_view.findViewById(R.id.bottom_line);
         }
     }
 }
