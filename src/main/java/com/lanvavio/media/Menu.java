@@ -41,8 +41,8 @@ public class Menu extends AppCompatActivity
 
                 // No intent flags are set, so this starts a new PostListe instance rather than
                 // returning to one already on the stack.
-                Intent schich_Intent = new Intent( Menu.this , PostListe.class );
-                Menu.this.startActivity(schich_Intent);
+                Intent post_liste_Intent = new Intent( Menu.this , PostListe.class );
+                Menu.this.startActivity(post_liste_Intent);
 
                 // Must directly follow startActivity so these animations apply to that transition.
                 overridePendingTransition( R.anim.warten_out , R.anim.top_to_bottom );

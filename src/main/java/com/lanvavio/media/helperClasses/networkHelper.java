@@ -143,7 +143,7 @@ public class networkHelper {
         RequestQueue queue = Volley.newRequestQueue(used_activity);
         // Example: version "2" gives <base>/api/v2/app/signout.
         final String url = used_activity.getString(R.string.sst_base) + "/api/v" + used_activity.getString(R.string.sst_version) + "/app/signout";
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -190,7 +190,7 @@ public class networkHelper {
                 return params;
             }
         };
-        queue.add(jsonObjectRequest);
+        queue.add(postRequest);
     }
 
 

@@ -184,7 +184,7 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
             holder.bottom_line.setBackgroundColor(Color.parseColor("#555555"));
 
             Resources r = this.used_activity.getResources();
-            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0,  r.getDisplayMetrics());
+            float nol_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0,  r.getDisplayMetrics());
             float px_bot = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,  r.getDisplayMetrics());
             float mm_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,  r.getDisplayMetrics());
 
@@ -194,7 +194,7 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
             );
             // The separator is 1dp high with 30dp above and below and no side margins, which
             // spaces the due group from the later group.
-            param.setMargins(Math.round(px),Math.round(px_bot),Math.round(px),Math.round(px_bot));
+            param.setMargins(Math.round(nol_px),Math.round(px_bot),Math.round(nol_px),Math.round(px_bot));
             holder.bottom_line.setLayoutParams(param);
         }
         else
@@ -202,7 +202,7 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
             holder.bottom_line.setBackgroundColor(Color.parseColor("#dddddd"));
 
             Resources r = this.used_activity.getResources();
-            float two_dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0,  r.getDisplayMetrics());
+            float nol_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0,  r.getDisplayMetrics());
             float mm_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,  r.getDisplayMetrics());
 
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
@@ -210,7 +210,7 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
                     (int) mm_px
             );
             // Normal separators have no margins.
-            param.setMargins(Math.round(two_dip),Math.round(two_dip),Math.round(two_dip),Math.round(two_dip));
+            param.setMargins(Math.round(nol_px),Math.round(nol_px),Math.round(nol_px),Math.round(nol_px));
             holder.bottom_line.setLayoutParams(param);
         }
 
@@ -297,12 +297,12 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
                                         requestQueue.stop();
                                         Log.i("VOLLEY", response);
                                         try {
-                                            JSONObject req_inst = new JSONObject(response);
+                                            JSONObject json = new JSONObject(response);
 
                                             // A false success means the post no longer exists on
                                             // the server, so the list is reloaded instead of
                                             // sharing.
-                                            if(req_inst.getBoolean("success"))
+                                            if(json.getBoolean("success"))
                                             {
                                                 final String APPLICATION_ID = "com.instagram.android";
 
@@ -321,12 +321,12 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
                                                     // image.
                                                     String media_path = "/images"+filename;
 
-                                                    File def_inst = new File(post_list_adapter.this.used_activity.getExternalFilesDir(""), media_path);
+                                                    File media_file = new File(post_list_adapter.this.used_activity.getExternalFilesDir(""), media_path);
 
                                                     // The authority must match the FileProvider declared
                                                     // for the app, or getUriForFile throws and the catch
                                                     // below turns it into a list reload.
-                                                    uri = FileProvider.getUriForFile(post_list_adapter.this.used_activity, "com.lanvavio.media", def_inst);
+                                                    uri = FileProvider.getUriForFile(post_list_adapter.this.used_activity, "com.lanvavio.media", media_file);
 
                                                     // Targets Instagram's feed-share action. setPackage
                                                     // keeps the intent from resolving to another app.
@@ -462,13 +462,13 @@ public class post_list_adapter extends RecyclerView.Adapter<post_list_adapter.Vi
 
     @Override
     public int getItemCount() {
-        int back = 0;
+        int count = 0;
         // A null or empty list both report 0 rows.
         if(post_array != null && post_array.size() > 0)
         {
-            back = post_array.size();
+            count = post_array.size();
         }
-        return back;
+        return count;
     }
 
     /**

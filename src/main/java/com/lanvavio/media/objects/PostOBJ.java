@@ -70,13 +70,13 @@ public class PostOBJ implements Serializable {
         if (obj == this) return true;
         if (obj == null) return false;
         if (getClass() != obj.getClass()) return false;
-        PostOBJ myClass = (PostOBJ) obj;
+        PostOBJ other = (PostOBJ) obj;
         return new EqualsBuilder().
-                append(this.id, myClass.id).
-                append(this.datum, myClass.datum).
-                append(this.titel, myClass.titel).
-                append(this.text, myClass.text).
-                append(this.foto, myClass.foto).
+                append(this.id, other.id).
+                append(this.datum, other.datum).
+                append(this.titel, other.titel).
+                append(this.text, other.text).
+                append(this.foto, other.foto).
                 isEquals();
     }
 
