@@ -29,7 +29,7 @@ public class SingleToast {
             //Toast may contain two lines - title and subtitle
             TextView textView = (TextView) ((LinearLayout) mToast.getView()).getChildAt(0);
             String previousText = textView.getText().toString();
-            if(previousText.contains("\n") == true) {
+            if(previousText.contains("\n")) {
                 String[] lines = previousText.split("\n");
                 // The new text is merged only if it contains the old first line. Example: old
                 // "Title\nA", new "Title\nB" gives "Title\nB, A".

@@ -238,7 +238,7 @@ public class convHelper {
     public int getReturnValueInt(String input) {
         int returnInt;
         if(input == null || input.equals("") || input.equals("null")) {
-            returnInt = Integer.valueOf(0);
+            returnInt = 0;
         }
         else {
             returnInt = Integer.valueOf(input);
@@ -253,7 +253,7 @@ public class convHelper {
     public String getDateFromString(String inputFormat, String outputFormat, String input) {
         String convertedDate = "";
 
-        if(input.equals("") == false) {
+        if(!input.equals("")) {
             DateValidator dateValidator = new DateValidator();
             if (dateValidator.isThisDateValid(input, outputFormat)) {
                 return input;
@@ -360,7 +360,7 @@ public class convHelper {
      */
     public String getStringValueOfBoolForPHP(boolean input) {
         String result;
-        if(input == true) {
+        if(input) {
             result = "1";
         }
         else {

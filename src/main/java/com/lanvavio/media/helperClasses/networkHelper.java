@@ -89,8 +89,7 @@ public class networkHelper {
         // (Status 403, oder networkResponse ist null, jeweils nur wenn Aktivität nicht Login ist)
         if (networkResponse == null && !(used_activity instanceof Login)
                 || networkResponse != null && networkResponse.statusCode == 403 && !(used_activity instanceof Login)) {
-            networkHelper networkH_inst = new networkHelper();
-            networkH_inst.logout(used_activity, true);
+            logout(used_activity, true);
         }
     }
 
@@ -154,7 +153,7 @@ public class networkHelper {
                                 //Sobald User abgemeldet ist: Loeschen aller gespeicherten Anmeldeinformationen
                                 write_sharedPrefs.clear();
                                 write_sharedPrefs.apply();
-                                if (hideToast == false) {
+                                if (!hideToast) {
                                     SingleToast.show(used_activity, used_activity.getString(R.string.logout_erfolgreich), Toast.LENGTH_LONG);
                                 }
                             }
