@@ -48,7 +48,8 @@ public class networkHelper {
 
                 //Wenn Error Text im JSONObject vorliegt, wird dieser ausgegeben,
                 // ansonsten ein generischerText angezeigt
-                JSONObject errorText = errorResponse.optJSONObject("data") != null ? errorResponse.getJSONObject("data").optJSONObject("error") : null;
+                JSONObject data = errorResponse.optJSONObject("data");
+                JSONObject errorText = data != null ? data.optJSONObject("error") : null;
                 if (errorText != null && errorText.optString("de", null) != null) {
                     // If data.error.de is missing, the info text is shown instead.
                     SingleToast.show(used_activity, errorText.getString("de"), Toast.LENGTH_LONG);
